@@ -1,0 +1,5 @@
+package com.zoho.postgres.migrate;
+
+public enum MigrationState {
+    PRE_MIGRATING, MIGRATING, POST_MIGRATING, VERIFYING
+}

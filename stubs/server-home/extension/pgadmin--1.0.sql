@@ -1,0 +1,1 @@
+-- Stands in for the host product's pgadmin--1.0.sql (a plain working replacement): intentionally empty.
