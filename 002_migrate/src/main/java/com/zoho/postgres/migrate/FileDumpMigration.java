@@ -125,7 +125,7 @@ public class FileDumpMigration extends DumpMigration {
 		@Override
 		public Boolean call() throws Exception {
 			Path dataFile = new File(fileLocation).toPath();
-			String quotedTableName = "\"" + tableName.replace("\"", "\"\"") + "\"";
+			String quotedTableName = "\"" + tableName.replace("\"", "\"\"").replace(".", "\".\"") + "\""; // schema.table
 			try (
 				Connection sourceConnection = DriverManager.getConnection(srcDbParams.getProperty("url"), srcDbParams.getProperty("username"), srcDbParams.getProperty("password"));
 				Connection destConnection = DriverManager.getConnection(destDbParams.getProperty("url"), destDbParams.getProperty("username"), destDbParams.getProperty("password"))) {

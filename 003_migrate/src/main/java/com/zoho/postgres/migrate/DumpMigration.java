@@ -220,7 +220,7 @@ public class DumpMigration extends BundledPGMigration {
                         if (OSCheckUtil.isWindows()) {
                             commandList.add("\\\"" + tableName + "\\\"");
                         } else {
-                            if(section == Section.DATA) {
+                            if(section == Section.DATA || MigrationUtil.isCurrentUserLinuxRootUser()) { // su -c parses the quotes too
                                 commandList.add("\\\"" + tableName + "\\\"");
                             } else {
                                 commandList.add("\"" + tableName + "\"");
@@ -239,7 +239,7 @@ public class DumpMigration extends BundledPGMigration {
                         if (OSCheckUtil.isWindows()) {
                             commandList.add("\\\"" + tableName + "\\\"");
                         } else {
-                            if(section == Section.DATA) {
+                            if(section == Section.DATA || MigrationUtil.isCurrentUserLinuxRootUser()) {
                                 commandList.add("\\\"" + tableName + "\\\"");
                             } else {
                                 commandList.add("\"" + tableName + "\"");
