@@ -60,6 +60,10 @@ class DefaultSanityTesterTest {
 
             assertTrue(testSanity());
             assertEquals(Collections.emptyList(), MigrationStatus.getStatus().getSanityFailedTables());
+            Properties superUser = props("newdb");
+            superUser.setProperty("password", "");
+            superUser.setProperty("superuser_pass", "prodpass");
+            assertTrue(new DefaultSanityTester().testSanity(props("olddb"), superUser));
 
             sql("newdb", "CREATE TABLE cstore_auto_explain_stats (id int)");
             assertTrue(testSanity());

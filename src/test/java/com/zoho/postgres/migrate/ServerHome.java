@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.nio.file.Path;
+import java.util.Scanner;
 
 /**
  * A product installation laid by stubs/server-home.sh in a test's folder, with its server running; close() stops
@@ -32,9 +33,12 @@ final class ServerHome implements AutoCloseable {
     }
 
     static void shell(String command) throws Exception {
-        Process process = new ProcessBuilder("bash", "-c", command).inheritIO().start();
-        if (process.waitFor() != 0) {
-            throw new IllegalStateException("Failed :: " + command);
+        Process process = new ProcessBuilder("bash", "-c", command).redirectErrorStream(true).start();
+        try (Scanner output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            String text = output.hasNext() ? output.next() : "";
+            if (process.waitFor() != 0) {
+                throw new IllegalStateException("Failed :: " + command + "\n" + text);
+            }
         }
     }
 

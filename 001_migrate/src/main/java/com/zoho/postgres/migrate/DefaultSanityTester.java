@@ -68,7 +68,7 @@ public class DefaultSanityTester implements PostgreSQLSanity {
 
         List<String> failedTableNames = new ArrayList<>();
 
-        String newPassword = (newDBProps.getProperty("password") == null || newDBProps.getProperty("password").isEmpty()) ? newDBProps.getProperty("superuserpassword") : newDBProps.getProperty("password");
+        String newPassword = (newDBProps.getProperty("password") == null || newDBProps.getProperty("password").isEmpty()) ? newDBProps.getProperty("superuser_pass") : newDBProps.getProperty("password");
         try (Connection oldConnection = DriverManager.getConnection(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
              Connection newConnection = DriverManager.getConnection(newURL, newDBProps.getProperty("username"), newPassword);
              Statement oldStatement = oldConnection.createStatement();
