@@ -14,18 +14,6 @@ public class Column {
         this.columnName = columnName;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
-    public String getColumnName() {
-        return columnName;
-    }
-
-    public ColumnDefinition getDefinition() {
-        return definition;
-    }
-
     public void setDefinition(ColumnDefinition definition) {
         this.definition = definition;
     }

@@ -9,16 +9,8 @@ public class ColumnDefinition {
     public ColumnDefinition() {
     }
 
-    public String getColumnName() {
-        return columnName;
-    }
-
     public void setColumnName(String columnName) {
         this.columnName = columnName;
-    }
-
-    public String getDataType() {
-        return dataType;
     }
 
     public void setDataType(String dataType) {
