@@ -11,6 +11,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
@@ -53,6 +54,8 @@ class MajorUpgradeTest {
             assertEquals(1, home.query("SELECT count(*) FROM \"DBCredentialsAudit\" WHERE \"USERNAME\" = 'postgres' AND \"PASSWORD\" = '" + ServerHome.POSTGRES_PASSWORD + "'"));
             assertEquals(DBStatus.RUNNING, MigrationStatus.getStatus().getPostMigrationDBStatus());
             assertTrue(home.file("logs").list()[0].startsWith("pgupgradelogs_"));
+            Path scriptDir = home.file("logs").listFiles()[0].toPath().resolve("_pgupgrade");
+            assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(scriptDir)));
         }
     }
 

@@ -566,7 +566,8 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 			if (!scriptDir.exists()) {
 				LOGGER.log(Level.INFO, "Creating script directory :: {0}, status :: {1}", new Object[]{scriptDir, scriptDir.mkdirs()});
 			}
-			MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "757");
+			MigrationUtil.changeOwnershipOfFile(scriptDir.getAbsolutePath(), "postgres", "postgres", true); // pg_dump writes here as postgres when root
+			MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "700");
 
 			if (!isFallback) {
 				prepareOldDBForMigration(upgradeConfig, srcDbAdapter, srcDbParams, srcDataSource);

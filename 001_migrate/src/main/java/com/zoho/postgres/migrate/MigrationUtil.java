@@ -358,7 +358,7 @@ public class MigrationUtil {
     private static String getUserID() {
         List<String> commandToBeExecuted = new ArrayList<>();
         commandToBeExecuted.add("id");
-        commandToBeExecuted.add("-g");
+        commandToBeExecuted.add("-u");
         ProcessBuilder processBuilder = new ProcessBuilder(commandToBeExecuted);
         Process start=null;
         try {

@@ -56,7 +56,8 @@ public class DumpMigration extends BundledPGMigration {
             LOGGER.log(Level.INFO, "Creating script directory :: {0}, status :: {1}",
                     new Object[]{scriptDir, scriptDir.mkdirs()});
         }
-        MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "757");
+        MigrationUtil.changeOwnershipOfFile(scriptDir.getAbsolutePath(), "postgres", "postgres", true); // pg_dump writes here as postgres when root
+        MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "700");
 
         MigrationStatus.getStatus().setStartTime(System.currentTimeMillis());
         String dataMigrationClass = getDataMigrationClass(upgradeConfig);
