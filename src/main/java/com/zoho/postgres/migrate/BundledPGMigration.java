@@ -166,7 +166,7 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 				return MigrationResult.FAILURE;
 			} finally {
 				cleanupNewDBAfterMigration(migrationConfig);
-				cleanupOldDBAfterMigragtion(migrationConfig);
+				cleanupOldDBAfterMigration(migrationConfig);
 			}
 
 		}
@@ -560,7 +560,7 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 				upgradeConfig.getOldDBHandlers().forEach(oldDBhandler -> oldDBhandler.preHandle(srcDbAdapter, srcDataSource));
 			}
 
-			assesTablesForMigration(upgradeConfig, srcDataSource, srcDbAdapter);
+			assessTablesForMigration(upgradeConfig, srcDataSource, srcDbAdapter);
 			upgradeConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Preparing Old DB Server for Migration");
 			scriptDir = new File(upgradeConfig.getBackupLocation() + File.separator + "_pgupgrade");
 			if (!scriptDir.exists()) {
@@ -616,7 +616,7 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 		return migrationResult;
 	}
 
-	private void assesTablesForMigration(MigrationConfig upgradeConfig, DataSource srcDataSource, DBAdapter srcDbAdapter) throws SQLException {
+	private void assessTablesForMigration(MigrationConfig upgradeConfig, DataSource srcDataSource, DBAdapter srcDbAdapter) throws SQLException {
 		SkipTableHandler skipTableHandler = upgradeConfig.getSkipTableHandler();
 		upgradeConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Assessing Tables for Migration");
 		List<String> tablesToMigrate = new ArrayList<>();
@@ -665,9 +665,9 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 		if (userName.equals("postgres")) {
 			String superUserPasswordFromParams = srcDbParams.getProperty("password");
 			if (superUserPasswordFromParams == null || superUserPasswordFromParams.isEmpty()) {
-				File backUpdbParamsFileForPPP = Paths.get(upgradeConfig.getBackupLocation(), "pg_migrate", "database_params.conf").toFile();
+				File backupDbParamsFile = Paths.get(upgradeConfig.getBackupLocation(), "pg_migrate", "database_params.conf").toFile();
 				LOGGER.info("Creating backup of database_params.conf before updating new set password");
-				FileUtils.copyFile(Paths.get(upgradeConfig.getServerHome(), "conf", "database_params.conf").toFile(), backUpdbParamsFileForPPP);
+				FileUtils.copyFile(Paths.get(upgradeConfig.getServerHome(), "conf", "database_params.conf").toFile(), backupDbParamsFile);
 				if (!(PersistenceUtil.updatePasswordInDBConf(superUserPassword))) {
 					throw new Exception("Unable to Update Password in database paramss");
 				}
@@ -880,7 +880,7 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 	 * @param migrationConfig contains the entire configuration information
 	 * @throws IOException when any io failure occurs
 	 */
-	private void cleanupOldDBAfterMigragtion(MigrationConfig migrationConfig) throws IOException {
+	private void cleanupOldDBAfterMigration(MigrationConfig migrationConfig) throws IOException {
 		Path tempConfig = Paths.get(migrationConfig.getBackupLocation(), "pgsql_old", "ext_conf", "zzzzzzzTempConfig.conf");
 		LOGGER.log(Level.INFO, "Going to delete temp config file in old db :: {0} :: if exists", tempConfig);
 		Files.deleteIfExists(tempConfig);
@@ -939,8 +939,8 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 	 * @throws SQLException when any db operation fails
 	 */
 	private String getEntryFromAuditTable(DBAdapter dbAdapter, DataSource destDataSource) throws SQLException {
-		String decryptColSQl = dbAdapter.getSQLGenerator().getDBSpecificDecryptionString(getPasswordColumnForAuditTable(), dbAdapter.getSQLGenerator().getDBSpecificColumnName("PASSWORD"));
-		String selectSQL = "SELECT " + decryptColSQl + " FROM " + dbAdapter.getSQLGenerator().getDBSpecificTableName("DBCredentialsAudit") + " WHERE " + dbAdapter.getSQLGenerator().getDBSpecificColumnName("USERNAME") + " = 'postgres'";
+		String decryptColSQL = dbAdapter.getSQLGenerator().getDBSpecificDecryptionString(getPasswordColumnForAuditTable(), dbAdapter.getSQLGenerator().getDBSpecificColumnName("PASSWORD"));
+		String selectSQL = "SELECT " + decryptColSQL + " FROM " + dbAdapter.getSQLGenerator().getDBSpecificTableName("DBCredentialsAudit") + " WHERE " + dbAdapter.getSQLGenerator().getDBSpecificColumnName("USERNAME") + " = 'postgres'";
 		try (Connection connection = destDataSource.getConnection(); Statement statement = connection.createStatement()) {
 			try (ResultSet rs = statement.executeQuery(selectSQL)) {
 				if (rs.next()) {

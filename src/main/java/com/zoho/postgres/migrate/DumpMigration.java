@@ -143,14 +143,14 @@ public class DumpMigration extends BundledPGMigration {
         }
 
         protected void dumpRolesAndPrivileges(MigrationConfig migrationConfig, Properties srcDbParams, Properties destDbParams, File scriptDir) throws Exception {
-            String pg_Home = migrationConfig.getDbHome().getAbsolutePath();
-            String pg_oldHome = migrationConfig.getBackupLocation() + File.separator + "pgsql_old";
+            String pgHome = migrationConfig.getDbHome().getAbsolutePath();
+            String oldPgHome = migrationConfig.getBackupLocation() + File.separator + "pgsql_old";
             PGVersion oldVersion = migrationConfig.getOldVersion();
             if (oldVersion != null && oldVersion.getMajor() >= 10) { // Dumping global roles from postgres database if version is 10 or above
                 LOGGER.log(Level.INFO, "Migrating user roles and privileges");
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating user roles and privileges");
-                List<String> dumpAllCommand = getDumpAllCommand(pg_oldHome, scriptDir, srcDbParams);
-                List<String> restoreCommand = getRestoreCommand(pg_Home, destDbParams, null, null);
+                List<String> dumpAllCommand = getDumpAllCommand(oldPgHome, scriptDir, srcDbParams);
+                List<String> restoreCommand = getRestoreCommand(pgHome, destDbParams, null, null);
                 String password = (String) destDbParams.get("superuser_pass");
                 dumpAllCommand.add("|");
                 dumpAllCommand.addAll(restoreCommand);
@@ -165,8 +165,6 @@ public class DumpMigration extends BundledPGMigration {
         }
 
         protected void dumpPostDataPrivileges(MigrationConfig migrationConfig, Properties srcDbParams, Properties destDbParams, File scriptDir) throws Exception {
-            String pg_Home = migrationConfig.getDbHome().getAbsolutePath();
-            String pg_oldHome = migrationConfig.getBackupLocation() + File.separator + "pgsql_old";
             LOGGER.log(Level.INFO, "Dumping post data privileges");
             migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating user roles and privileges");
             migrateSection(migrationConfig, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, null, false, "template1");

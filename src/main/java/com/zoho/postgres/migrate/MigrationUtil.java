@@ -60,11 +60,11 @@ public class MigrationUtil {
         try (ProcessExecutor processExecutor = new ProcessExecutor.Builder(commandList).setProcessLogger(LOGGER).build()) {
             Process postgresProcess = processExecutor.execute();
             try (BufferedReader br = new BufferedReader(new InputStreamReader(postgresProcess.getInputStream()))) {
-                String ipStream = br.readLine();
+                String version = br.readLine();
                 int waitFor = postgresProcess.waitFor();
                 LOGGER.log(Level.FINE, "postgresProcess waitFor :: {0}", waitFor);
-                LOGGER.log(Level.INFO, ipStream);
-                return ipStream;
+                LOGGER.log(Level.INFO, version);
+                return version;
             }
         } catch (Exception e) {
             throw new IOException(e);
@@ -360,17 +360,17 @@ public class MigrationUtil {
         commandToBeExecuted.add("id");
         commandToBeExecuted.add("-u");
         ProcessBuilder processBuilder = new ProcessBuilder(commandToBeExecuted);
-        Process start=null;
+        Process process = null;
         try {
-            start = processBuilder.start();
-            String id = new BufferedReader(new InputStreamReader(start.getInputStream())).readLine();
-            start.waitFor();
+            process = processBuilder.start();
+            String id = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            process.waitFor();
             return id;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }finally {
-            if(start != null) {
-                start.destroy();
+            if(process != null) {
+                process.destroy();
             }
         }
         return "-1";
@@ -620,11 +620,11 @@ public class MigrationUtil {
             File extLibDir = new File(dbHome + File.separator + "extlib");
             if (!OSCheckUtil.isWindows() && isCurrentUserLinuxRootUser()) {
 
-                List<String> commandList1 = new ArrayList<>();
-                commandList1.add("su");
-                commandList1.add("-");
-                commandList1.add(getDataDirectoryOwnerName(dataDirectory));
-                commandList1.add("-c");
+                List<String> suCommandList = new ArrayList<>();
+                suCommandList.add("su");
+                suCommandList.add("-");
+                suCommandList.add(getDataDirectoryOwnerName(dataDirectory));
+                suCommandList.add("-c");
                 StringBuilder commandText = new StringBuilder();
                 for (String arg : commandList) {
                     arg = arg.replaceAll("\"", "\\\"");
@@ -634,13 +634,12 @@ public class MigrationUtil {
                 if (!OSCheckUtil.isWindows() && extLibDir.exists()) {
                     String ldLibPath = String.join("", "/lib:", extLibDir.getCanonicalPath(), ":$LD_LIBRARY_PATH");
                     ldLibPath = "LD_LIBRARY_PATH=" + ldLibPath + " ";
-                    commandList1.add(ldLibPath + commandText);
+                    suCommandList.add(ldLibPath + commandText);
                 } else {
-                    commandList1.add(commandText.toString());
+                    suCommandList.add(commandText.toString());
                 }
 
-                commandList = commandList1;
-                return executeCommand(commandList, null);
+                return executeCommand(suCommandList, null);
             } else {
                 Properties envProp = new Properties();
                 if (!OSCheckUtil.isWindows() && extLibDir.exists()) {
@@ -679,12 +678,12 @@ public class MigrationUtil {
                 .build()) {
 
             Process proc =  processExecutor.execute();
-            String ipStream = new BufferedReader(new InputStreamReader(proc.getInputStream())).readLine();
-            if (ipStream == null) {
+            String output = new BufferedReader(new InputStreamReader(proc.getInputStream())).readLine();
+            if (output == null) {
                 processExecutor.dump(null, null, null);
                 throw new IOException("Error occurred while getting data directory owner name.");
             }
-            String dataDirectoryOwnerName = ipStream.trim();
+            String dataDirectoryOwnerName = output.trim();
             LOGGER.log(Level.INFO, "Data Directory :: {0}, Owner :: {1}",new Object[]{dataDirectory, dataDirectoryOwnerName});
             return dataDirectoryOwnerName;
         } catch (Exception e) {
