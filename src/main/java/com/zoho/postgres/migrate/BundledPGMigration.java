@@ -494,7 +494,7 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 	}
 
 	private MigrationResult invokeMajorUpgrade(MigrationConfig upgradeConfig, Properties srcDbParams, Properties destDbParams, boolean isFallback) throws Exception {
-		upgradeConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating with " + ((isFallback) ? "fallback" : "primary") + " migration handler");
+		upgradeConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating with " + (isFallback ? "fallback" : "primary") + " migration handler");
 		MigrationResult migrationResult = MigrationResult.FAILURE;
 		DBAdapter srcDbAdapter = upgradeConfig.getSrcDbAdapter();
 		DBAdapter destDbAdapter = null;
@@ -668,7 +668,7 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 				File backupDbParamsFile = Paths.get(upgradeConfig.getBackupLocation(), "pg_migrate", "database_params.conf").toFile();
 				LOGGER.info("Creating backup of database_params.conf before updating new set password");
 				FileUtils.copyFile(Paths.get(upgradeConfig.getServerHome(), "conf", "database_params.conf").toFile(), backupDbParamsFile);
-				if (!(PersistenceUtil.updatePasswordInDBConf(superUserPassword))) {
+				if (!PersistenceUtil.updatePasswordInDBConf(superUserPassword)) {
 					throw new Exception("Unable to Update Password in database paramss");
 				}
 			} else {
@@ -763,12 +763,10 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 			// ssl is disabled in new db for further processing
 			if (upgradeConfig.isSSLDisabled()) {
 				tempConf.add("ssl = off");
-				if (upgradeConfig.isSSLDisabled()) {
-					String destUrl = destDbParams.getProperty("url");
-					destUrl = MigrationUtil.disableSSLInJDBCUrl(destUrl);
-					destDbParams.put("url", destUrl);
-					LOGGER.log(Level.INFO, "Disabling ssl in destination jdbc url");
-				}
+				String destUrl = destDbParams.getProperty("url");
+				destUrl = MigrationUtil.disableSSLInJDBCUrl(destUrl);
+				destDbParams.put("url", destUrl);
+				LOGGER.log(Level.INFO, "Disabling ssl in destination jdbc url");
 			}
 
 			Files.write(tempConfig, tempConf, StandardCharsets.UTF_8);

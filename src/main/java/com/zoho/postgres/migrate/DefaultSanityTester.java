@@ -52,7 +52,7 @@ public class DefaultSanityTester implements PostgreSQLSanity {
         String newURL = newDBProps.getProperty("url");
         String newPort = String.valueOf(newDBProps.get("Port"));
 
-        if (!newURL.contains("" + newPort)) {
+        if (!newURL.contains(newPort)) {
             throw new RuntimeException("Port mismatch in URL for New DB");
         }
 

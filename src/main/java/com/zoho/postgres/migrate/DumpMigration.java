@@ -161,14 +161,14 @@ public class DumpMigration extends BundledPGMigration {
                 }
             }
             migrateSection(migrationConfig, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, null, false, "template1");
-            migrateSection(migrationConfig, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, Arrays.asList(new String[]{"*.*"}), false, null);
+            migrateSection(migrationConfig, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, Arrays.asList("*.*"), false, null);
         }
 
         protected void dumpPostDataPrivileges(MigrationConfig migrationConfig, Properties srcDbParams, Properties destDbParams, File scriptDir) throws Exception {
             LOGGER.log(Level.INFO, "Dumping post data privileges");
             migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating user roles and privileges");
             migrateSection(migrationConfig, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, null, false, "template1");
-            migrateSection(migrationConfig, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, Arrays.asList(new String[]{"*.*"}), false, null);
+            migrateSection(migrationConfig, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, Arrays.asList("*.*"), false, null);
         }
 
         protected List<String> getDumpAllCommand(String oldPGHome, File scriptDir, Properties srcDbParams) {

@@ -284,7 +284,7 @@ public class MigrationUtil {
         return new String[]{"postgres", "Stonebraker"};
     }
 
-     protected static void validateAndChangePassword(Properties dbParams, MigrationConfig migrationConfig) throws Exception {
+    protected static void validateAndChangePassword(Properties dbParams, MigrationConfig migrationConfig) throws Exception {
 
         try {
             LOGGER.log(Level.INFO, "Going to validate and change password for superuser");
@@ -293,7 +293,7 @@ public class MigrationUtil {
 
             LOGGER.log(Level.INFO, "URL :: {0}", dbParams.getProperty("url"));
             String[] passwords = MigrationUtil.getDefaultPostgresPasswords();
-             String url = dbParams.getProperty("url");
+            String url = dbParams.getProperty("url");
             String dbName = dbParams.getProperty("DBName");
             url = url.replace(dbName, "template1"); // Always connect with template1 DB to find password
             String passwordInDB = getMatchingDBPassword("postgres", url, superUserPassword, passwords[0], passwords[1],
